@@ -33,6 +33,7 @@ public class SuperSimpleWebServer implements Closeable {
 		public Request(Socket socket, String uri) {
 			super();
 			m_curSocket = socket;
+			m_activeRequest = Optional.of(this);
 			// Only the text between the first and second '?' is parsed. "/p?a=1?b=2" yields only
 			// a=1.
 			String[] uriParts = uri.split("\\?");

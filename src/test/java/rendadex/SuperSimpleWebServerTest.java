@@ -117,4 +117,18 @@ class SuperSimpleWebServerTest {
 			assertEquals("/b", request.getUri());
 		}
 	}
+
+	@Test
+	void onlyOneRequestIsOpenAtATime() throws IOException {
+		try (Socket first = send("GET /a HTTP/1.1\r\n\r\n");
+				Socket second = send("GET /b HTTP/1.1\r\n\r\n")) {
+			SuperSimpleWebServer.Request request = m_server.waitForRequest();
+			assertEquals("/a", request.getUri());
+			assertThrows(PreviousConnectionNotClosed.class, () -> m_server.waitForRequest());
+			request.getWriter().close();
+			try (SuperSimpleWebServer.Request next = m_server.waitForRequest()) {
+				assertEquals("/b", next.getUri());
+			}
+		}
+	}
 }

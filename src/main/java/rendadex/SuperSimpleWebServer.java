@@ -189,6 +189,7 @@ public class SuperSimpleWebServer implements Closeable {
 				String line = reader.readLine();
 				if (line == null) {
 					m_logger.log(Level.WARNING, "Receive terminated");
+					socket.get().close();
 					continue;
 				}
 	
@@ -199,17 +200,20 @@ public class SuperSimpleWebServer implements Closeable {
 				// and version.
 				if (firstLineParts.length != 3) {
 					m_logger.log(Level.WARNING, new StringBuilder("Received illegal http protocol header ").append(line).toString());
+					socket.get().close();
 					continue;
 				}
 	
 				// skip the headers, remembering only the content length
 				int contentLength = 0;
+				String contentLengthText = "";
 				// The loop starts with the request line itself, so it is checked for a length too.
 				// It stops at the first blank line or at end of stream.
 				while (!line.trim().isEmpty()) {
 					if (line.toLowerCase().startsWith("content-length:")) {
 						try {
-							contentLength = Integer.parseInt(line.substring("content-length:".length()).trim());
+							contentLengthText = line.substring("content-length:".length()).trim();
+							contentLength = Integer.parseInt(contentLengthText);
 						} catch (NumberFormatException ex) {
 							// An unparseable length is stored as -1, so the check below closes
 							// this connection and waits for the next client.
@@ -220,13 +224,13 @@ public class SuperSimpleWebServer implements Closeable {
 					m_logger.log(Level.FINEST, new StringBuilder("Skipping ").append(line).toString());
 					line = reader.readLine();
 					if (line == null) {
-						m_logger.log(Level.WARNING, new StringBuilder("Receive terminated ").append(firstLineParts).toString());
+						m_logger.log(Level.WARNING, new StringBuilder("Receive terminated ").append(String.join(" ", firstLineParts)).toString());
 						break;
 					}
 				}
 	
 				if (contentLength < 0) {
-					m_logger.log(Level.WARNING, new StringBuilder("Received illegal content length ").append(firstLineParts[1]).toString());
+					m_logger.log(Level.WARNING, new StringBuilder("Received illegal content length ").append(contentLengthText).toString());
 					socket.get().close();
 					continue;
 				}
@@ -249,8 +253,9 @@ public class SuperSimpleWebServer implements Closeable {
 					if (numRead < 0)
 						break;
 					body.append(buffer, 0, numRead);
-					remaining -= numRead;
-				} while (remaining > 0 && reader.ready());
+					// Content-Length counts bytes, so the chars read are counted in the reader's charset.
+					remaining -= new String(buffer, 0, numRead).getBytes().length;
+				} while (remaining > 0);
 	
 				line = body.toString();
 				m_logger.log(Level.INFO, new StringBuilder("Args ").append(line).toString());

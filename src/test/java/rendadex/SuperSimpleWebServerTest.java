@@ -35,6 +35,7 @@ class SuperSimpleWebServerTest {
 	// The connection waits in the server's backlog until waitForRequest() accepts it.
 	private Socket send(String request) throws IOException {
 		Socket client = new Socket(InetAddress.getLoopbackAddress(), m_port);
+		client.setSoTimeout(5000);
 		client.getOutputStream().write(request.getBytes(StandardCharsets.UTF_8));
 		return client;
 	}
@@ -63,6 +64,19 @@ class SuperSimpleWebServerTest {
 			try (SuperSimpleWebServer.Request request = m_server.waitForRequest()) {
 				assertEquals("/f", request.getUri());
 				assertEquals(Map.of("name", "jo"), request.getParams());
+			}
+		}
+		// The body arrives in two pieces; Content-Length counts the two bytes of 'é', read in the default charset.
+		try (Socket split = send("POST /f HTTP/1.1\r\nContent-Length: 9\r\n\r\nname")) {
+			new Thread(() -> {
+				try {
+					Thread.sleep(200);
+					split.getOutputStream().write("=joé".getBytes(StandardCharsets.UTF_8));
+				} catch (Exception ex) {
+				}
+			}).start();
+			try (SuperSimpleWebServer.Request request = m_server.waitForRequest()) {
+				assertEquals(Map.of("name", new String("joé".getBytes(StandardCharsets.UTF_8))), request.getParams());
 			}
 		}
 	}
@@ -110,11 +124,16 @@ class SuperSimpleWebServerTest {
 	}
 
 	@Test
-	void requestLineWithoutThreePartsIsSkipped() throws IOException {
-		try (Socket bad = send("GET /a\r\n\r\n");
-				Socket good = send("GET /b HTTP/1.1\r\n\r\n");
-				SuperSimpleWebServer.Request request = m_server.waitForRequest()) {
-			assertEquals("/b", request.getUri());
+	void emptyOrBadRequestLineIsSkippedAndClosed() throws IOException {
+		try (Socket empty = send("");
+				Socket bad = send("GET /a\r\n\r\n");
+				Socket good = send("GET /b HTTP/1.1\r\n\r\n")) {
+			empty.shutdownOutput();
+			try (SuperSimpleWebServer.Request request = m_server.waitForRequest()) {
+				assertEquals("/b", request.getUri());
+				assertEquals(-1, empty.getInputStream().read());
+				assertEquals(-1, bad.getInputStream().read());
+			}
 		}
 	}
 

@@ -257,14 +257,13 @@ public class SuperSimpleWebServer implements Closeable {
 					remaining -= new String(buffer, 0, numRead).getBytes().length;
 				} while (remaining > 0);
 	
-				line = body.toString();
-				m_logger.log(Level.INFO, new StringBuilder("Args ").append(line).toString());
+				m_logger.log(Level.INFO, new StringBuilder("Args ").append(body).toString());
 	
 				// The body is joined to any existing query: "/a?x=1" with body "y=2" becomes
 				// "/a?x=1&y=2", and "/a" becomes "/a?y=2".
 				return new Request(socket.get(), new StringBuilder()
 						.append(firstLineParts[1]).append(firstLineParts[1].contains("?") ? "&" : "?")
-						.append(line).toString());
+						.append(body).toString());
 			}
 		} catch(IOException ex) {
 			// The last accepted socket is closed before the error is rethrown.
